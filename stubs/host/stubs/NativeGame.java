@@ -22,14 +22,6 @@ public class NativeGame {
 	public static final Map<Integer, Integer> itemPrices = new HashMap<Integer, Integer>();
 	public static int playerId, serverId, buyingItemId;
 
-	public static void reset() {
-		told.clear();
-		params.clear();
-		itemNames.clear();
-		itemPrices.clear();
-		playerId = serverId = buyingItemId = 0;
-	}
-
 	@Implementation
 	protected static void nativeGameReadyForLogin(boolean ready) {
 		told.add("nativeGameReadyForLogin(" + ready + ")");

@@ -38,14 +38,14 @@ public class Start {
 		String version = System.getProperty("publish", own);
 		UpdateServer.location = "http://www.game-update.example/DDT-" + version + ".apk";
 		launch(DDT.class, version);
-		settle(() -> !NativeGame.told.isEmpty() || shownDialog() != null);
+		settle();
 		System.out.println("== log ==");
 		for (ShadowLog.LogItem item : ShadowLog.getLogs())
 			System.out.println(item.tag + ": " + item.msg);
 		System.out.println("== dialog on screen ==");
 		AlertDialog dialog = shownDialog();
 		if (dialog != null) {
-			System.out.println(shadowOf(dialog).getTitle() + ": " + shadowOf(dialog).getMessage());
+			System.out.println(shadowOf(dialog).getTitle() + ": " + message());
 			for (int which : new int[] {DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE}) {
 				Button button = dialog.getButton(which);
 				if (button != null && button.getText().length() > 0)
@@ -57,9 +57,9 @@ public class Start {
 			System.out.println(call);
 	}
 
-	/** A new process: the game's native side and the platform slot start empty. */
+	/** A new process: the platform slot is empty and the game has been told nothing yet. */
 	public static ActivityController<? extends DDT> launch(Class<? extends DDT> activity, String version) throws IOException {
-		NativeGame.reset();
+		NativeGame.told.clear();
 		ReflectionHelpers.setStaticField(AccountPlatform.class, "sInstance", null);
 		UpdateServer.start();
 		UpdateServer.version = version;
@@ -70,6 +70,23 @@ public class Start {
 	public static AlertDialog shownDialog() {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		return dialog != null && dialog.isShowing() ? dialog : null;
+	}
+
+	/** The user taps a button of the dialog on screen. */
+	public static void tap(int which) {
+		shownDialog().getButton(which).performClick();
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** The message of the dialog on screen, or null. */
+	public static String message() {
+		AlertDialog dialog = shownDialog();
+		return dialog == null ? null : String.valueOf(shadowOf(dialog).getMessage());
+	}
+
+	/** Settles until the game has been told something or a dialog shows. */
+	public static boolean settle() throws InterruptedException {
+		return settle(() -> !NativeGame.told.isEmpty() || shownDialog() != null);
 	}
 
 	/** Runs the main looper and the engine thread until done holds, for 20 seconds at most. */

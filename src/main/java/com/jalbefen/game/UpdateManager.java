@@ -391,7 +391,7 @@ public class UpdateManager extends Handler
 				byte buf[] = new byte[1024];
 				do{
 					int numread = is.read(buf);
-					count += numread;
+					count += Math.max(numread, 0);
 					// The float cast avoids integer division, which would stay at 0 until the end.
 					// For example, 512000 of 2048000 bytes gives 25, on the same 0–100 scale the
 					// progress dialog's max uses.
