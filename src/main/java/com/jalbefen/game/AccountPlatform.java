@@ -399,7 +399,7 @@ public class AccountPlatform extends Handler {
 		String typeStr = String.format("%d", typeId);
 		String productIdStr = "test-item";
 		String serverIdStr = String.format("%d", nativeGameGetServerIP());
-		String appKey = "YOUR_APP_KEY";		
+		String appKey = getAppKey();		
 		String sign_str = String.format("%s%s%s%s%s", accountIdStr, typeStr, productIdStr, serverIdStr, appKey);			
 	    String sign = md5(sign_str);
 	    Log.i(TAG, sign);

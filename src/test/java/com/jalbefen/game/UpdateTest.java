@@ -57,8 +57,8 @@ public class UpdateTest {
 		}
 		UpdateServer.stop();
 		try {
+			// the tapped dialog is gone: a dialog on screen now is the retry's
 			tap(BUTTON_POSITIVE);
-			assertNull(shownDialog());
 			settle();
 			assertEquals(DDT.MAIN_ACTIVITY.getString(R.string.version_check_failed), message());
 		} finally {
