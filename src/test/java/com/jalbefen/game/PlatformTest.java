@@ -79,16 +79,17 @@ public class PlatformTest {
 		}
 	}
 
-	private static Channel launchChannel() throws Exception {
-		launch(ChannelDDT.class, "1.2.3");
+	/** Launches, lets the version check pass and clears what the game was told so far. */
+	private static AccountPlatform launchPlaying(Class<? extends DDT> activity) throws Exception {
+		launch(activity, "1.2.3");
 		settle();
 		NativeGame.told.clear();
-		return (Channel) AccountPlatform.getInstance();
+		return AccountPlatform.getInstance();
 	}
 
 	@Test
 	public void quitAsksFirstAndYesEnds() throws Exception {
-		Channel channel = launchChannel();
+		Channel channel = (Channel) launchPlaying(ChannelDDT.class);
 		AccountPlatform._QuitGame();
 		ShadowLooper.idleMainLooper();
 		assertEquals(DDT.MAIN_ACTIVITY.getString(R.string.msg_quit_game), message());
@@ -138,7 +139,7 @@ public class PlatformTest {
 		NativeGame.buyingItemId = 3;
 		NativeGame.itemNames.put(3, "钻石");
 		NativeGame.itemPrices.put(3, 6);
-		Channel channel = launchChannel();
+		Channel channel = (Channel) launchPlaying(ChannelDDT.class);
 		AccountPlatform._BuyStoreItem(5);
 		ShadowLooper.shadowMainLooper().runOneTask();
 		assertEquals("购买中", message());
@@ -158,7 +159,7 @@ public class PlatformTest {
 
 	@Test
 	public void refusedOrFailedPurchaseTellsTheGameFalse() throws Exception {
-		Channel channel = launchChannel();
+		Channel channel = (Channel) launchPlaying(ChannelDDT.class);
 		// a refused sign, an unreadable body, no server
 		UpdateServer.appKey = "another key";
 		for (String url : new String[] {BILL_NO_URL, "http://www.update.example/android_update/getversion.php", null}) {
@@ -182,9 +183,7 @@ public class PlatformTest {
 
 	@Test
 	public void platformNoneRequestsNoBillNoAndBuysNothing() throws Exception {
-		launch(DDT.class, "1.2.3");
-		settle();
-		NativeGame.told.clear();
+		launchPlaying(DDT.class);
 		AccountPlatform._BuyStoreItem(5);
 		ShadowLooper.idleMainLooper();
 		assertNull(shownDialog());
@@ -196,7 +195,7 @@ public class PlatformTest {
 
 	@Test
 	public void userInfoReachesTheGameInOrder() throws Exception {
-		launchChannel();
+		launchPlaying(ChannelDDT.class);
 		AccountPlatform.rSetUserInfo("u1", "name", "nick");
 		AccountPlatform.rSetUserInfo("u2", "name", "");
 		AccountPlatform.rSetUserInfo("u3", null, null);
