@@ -335,9 +335,11 @@ public class UpdateManager extends Handler
 			mProgressDlg.setProgress(mProgress);
 			break;
 		case DOWN_OVER:
+			mProgressDlg.dismiss();
 			installApk();
 			break;
 		case DOWN_ERROR:
+			mProgressDlg.dismiss();
 			onDownloadFailed();
 			break;
 		default:

@@ -13,6 +13,7 @@ import static stubs.Start.settle;
 import static stubs.Start.shownDialog;
 import static stubs.Start.tap;
 
+import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -25,6 +26,7 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowProcess;
 
@@ -113,7 +115,7 @@ public class UpdateTest {
 	@Test
 	public void apkSignedAlikeIsDownloadedAndInstalled() throws Exception {
 		DDT ddt = startDownload("aa");
-		ProgressDialog progress = (ProgressDialog) shownDialog();
+		ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
 		assertTrue(settle(() -> shadowOf(ddt).peekNextStartedActivity() != null));
 		Intent install = shadowOf(ddt).getNextStartedActivity();
 		File apk = new File(ddt.getFilesDir(), "DDT-update.apk");
@@ -121,6 +123,7 @@ public class UpdateTest {
 		assertEquals("application/vnd.android.package-archive", install.getType());
 		assertEquals(5000, apk.length());
 		assertEquals(100, progress.getProgress());
+		assertFalse(progress.isShowing());
 	}
 
 	@Test
@@ -130,13 +133,20 @@ public class UpdateTest {
 		assertTrue(settle(() -> failed.equals(message())));
 		assertFalse(new File(ddt.getFilesDir(), "DDT-update.apk").exists());
 		assertTrue(shadowOf(ddt).peekNextStartedActivity() == null);
+		assertOnlyOneDialogShows();
 
 		tap(BUTTON_POSITIVE);
 		assertTrue(settle(() -> failed.equals(message())));
+		assertOnlyOneDialogShows();
 		assertEquals(2, UpdateServer.requests.stream().filter(request -> request.endsWith(".apk")).count());
 		assertFalse(ShadowProcess.wasKilled(Process.myPid()));
 		tap(BUTTON_NEGATIVE);
 		assertTrue(ShadowProcess.wasKilled(Process.myPid()));
+	}
+
+	/** The progress dialogs are gone, so only the failure dialog shows. */
+	private static void assertOnlyOneDialogShows() {
+		assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(Dialog::isShowing).count());
 	}
 
 	/** Launches with 1.10.0 published as a 5000-byte apk signed by archiveSigner, the app by "aa", and taps "update now". */
