@@ -448,7 +448,7 @@ public class AccountPlatform extends Handler {
             @Override
             public void onFailure(Throwable e, String response) {
             	Log.e(TAG, String.format("RequestBillNo failed, with response info %s",
-            			response == null ? null: response));                 
+            			response));                 
             	onPaymentResultReturn(null);
             }
         	});

@@ -187,7 +187,7 @@ public class UpdateManager extends Handler
 			    @Override
 			    public void onFailure(Throwable e, String response) 
 			    {
-	        		Log.e(TAG, String.format("check version failed, with response info %s", response == null ? null : response));
+	        		Log.e(TAG, String.format("check version failed, with response info %s", response));
 	        		//ERROR
 	        		onGetVersionFailed();
 			    }
@@ -263,7 +263,7 @@ public class UpdateManager extends Handler
 		    @Override
 		    public void onFailure(Throwable e, String response) 
 		    {
-        		Log.e(TAG, String.format("get download url failed, with response info %s", response == null ? null : response));
+        		Log.e(TAG, String.format("get download url failed, with response info %s", response));
         		//ERROR
         		onGetVersionFailed();
 		    }
