@@ -377,20 +377,18 @@ public class AccountPlatform extends Handler {
 	}
 	
 	protected static String md5(String string) {
-	    String result = "";
 	    byte[] hash;
 	    try {
 		    hash = MessageDigest.getInstance("MD5").digest(string.getBytes("UTF-8"));
 	    } catch (Exception e) {
-	    	return result;
+	    	return "";
 	    }
 	    StringBuilder hex = new StringBuilder(hash.length * 2);
 	    for (byte b : hash) {
 	        if ((b & 0xFF) < 0x10) hex.append("0");
 	        hex.append(Integer.toHexString(b & 0xFF));
 	    }	    
-	    result = hex.toString();
-	    return result;
+	    return hex.toString();
 	}	
 	
 	protected void RequestBillNo(String urlStr, int typeId) {
@@ -468,8 +466,7 @@ public class AccountPlatform extends Handler {
 		
 		Log.i(TAG, "payment result return success = " + (success ? "true" : "false"));
 		
-		final boolean finalResult = success;
-		markPaymentFinished(finalResult);
+		markPaymentFinished(success);
 	}
 	
 	public void markPaymentFinished(final boolean success) {

@@ -234,7 +234,6 @@ public class UpdateManager extends Handler
     
 	private void UpdateApk(String version)
 	{
-		String downloadURLQueryURL = mApkQueryURL;
 		AsyncHttpClient client = new AsyncHttpClient();
 		final RequestParams params = new RequestParams();
 		
@@ -244,7 +243,7 @@ public class UpdateManager extends Handler
 		params.put("plat_id", mReplacePlatID != null ? mReplacePlatID : AccountPlatform.getInstance().getPlatformName());
 		params.put("ref", mRefcode);
 		
-		client.get(downloadURLQueryURL, params, new AsyncHttpResponseHandler() {
+		client.get(mApkQueryURL, params, new AsyncHttpResponseHandler() {
 		    @Override
 		    public void onSuccess(String response) {
 		    	if (response != null)
