@@ -9,7 +9,6 @@ public class Cocos2dxActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		Cocos2dxHelper.sContext = getApplicationContext();
 		Cocos2dxGLSurfaceView.mCocos2dxGLSurfaceView = new Cocos2dxGLSurfaceView(this);
 		setContentView(Cocos2dxGLSurfaceView.mCocos2dxGLSurfaceView);
 	}

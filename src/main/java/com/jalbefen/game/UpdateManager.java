@@ -366,12 +366,6 @@ public class UpdateManager extends Handler
 				InputStream is = conn.getInputStream();
 
 				
-				String savePath = Cocos2dxHelper.getCocos2dxWritablePath();
-				if (!savePath.endsWith("/"))
-				{
-					savePath += "/"; 
-				}
-				
 				// A fixed name means each download overwrites the previous file.
 				String apkFilename = "DDT-update.apk";
 				
