@@ -74,7 +74,6 @@ public class NativeGame {
 
 	@Implementation
 	protected static int nativeGameGetItemPrice(int itemid) {
-		Integer price = itemPrices.get(itemid);
-		return price == null ? 0 : price;
+		return itemPrices.getOrDefault(itemid, 0);
 	}
 }

@@ -132,7 +132,7 @@ public class UpdateTest {
 		String failed = ddt.getString(R.string.download_failed);
 		assertTrue(settle(() -> failed.equals(message())));
 		assertFalse(new File(ddt.getFilesDir(), "DDT-update.apk").exists());
-		assertTrue(shadowOf(ddt).peekNextStartedActivity() == null);
+		assertNull(shadowOf(ddt).peekNextStartedActivity());
 		assertOnlyOneDialogShows();
 
 		tap(BUTTON_POSITIVE);
