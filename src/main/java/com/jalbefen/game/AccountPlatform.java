@@ -202,7 +202,7 @@ public class AccountPlatform extends Handler {
 	            return appInfo.metaData.getInt("channel");
 	        }
 	    } catch (PackageManager.NameNotFoundException e) {
-	        // no channel in the manifest, fall back to 0
+	        // the own package is not found, fall back to 0
 	    }
 
 	    return 0;
